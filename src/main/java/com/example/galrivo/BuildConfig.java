@@ -1,0 +1,5 @@
+package com.example.galrivo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
