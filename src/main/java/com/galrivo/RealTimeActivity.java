@@ -463,6 +463,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
         btnManager = (ImageView) findViewById(R.id.btn_manager);
         btnManager.setOnClickListener(this);
         btnDebug = (ImageView) findViewById(R.id.btn_debug);
+        btnDebug.setOnClickListener(this);
     }
 
     @Override
@@ -508,6 +509,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                         mManagerDialog.setOnManagerSelectedListener(new ManagerDialog.OnManagerSelectedListener() {
                             @Override
                             public void onManagerSelected(final BluetoothDevice device) {
+                                MainActivity.mDeviceAddress = device.getAddress();
                                 // Connects off the UI thread. ShowTip posts through handler, so it
                                 // can be called here.
                                 Thread t = new Thread(new Runnable() {
