@@ -29,7 +29,7 @@ import java.time.Duration;
  */
 public class Phone {
 
-	public static MainActivity start() {
+	public static ActivityController<MainActivity> start() {
 		NewProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -39,7 +39,7 @@ public class Phone {
 				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		show(controller.get());
-		return controller.get();
+		return controller;
 	}
 
 	/**

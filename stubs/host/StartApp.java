@@ -26,7 +26,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity main = Phone.start();
+		MainActivity main = Phone.start().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		View screen = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

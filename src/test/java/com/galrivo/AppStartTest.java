@@ -17,8 +17,6 @@ import com.example.galrivo.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import host.Phone;
-
 /**
  * Jobs 1-5: launch, themes, tabs, menu, quit.
  */
@@ -30,7 +28,7 @@ public class AppStartTest extends AppTest {
 		app.getSharedPreferences("MySetting", Context.MODE_PRIVATE).edit().putInt("motor_level", 3)
 				.putInt("map_position_num", 1).putInt("map_position_lng_0", 11612410)
 				.putInt("map_position_lat_0", 2428175).commit();
-		main = Phone.start();
+		launch();
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("GalrivoDb").getPath(), null, 0);
 		Cursor row = db.rawQuery("select BatteryVol,BatteryTemp,MotorTemp,EscTemp,UnitMph,UnitFahrenheit,Speaker"

@@ -1,22 +1,30 @@
 package com.galrivo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.example.galrivo.R;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import host.Phone;
 import host.ShadowDrawingSurfaceView;
+import host.TelemetryModule;
 
 /**
  * What the tests share: the app started on the stand-in phone, and a user's taps.
@@ -24,13 +32,26 @@ import host.ShadowDrawingSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	ActivityController<MainActivity> app;
 	MainActivity main;
+
+	MainActivity launch() {
+		quit();
+		app = Phone.start();
+		return main = app.get();
+	}
 
 	/** Starts the app and picks a theme on its picker. */
 	MainActivity start(int theme) {
-		main = Phone.start();
-		tap(main.findViewById(theme));
+		tap(launch().findViewById(theme));
 		return main;
+	}
+
+	/** Ends the app, so that no screen of it goes on drawing. */
+	@After
+	public void quit() {
+		if (app != null) app.destroy();
+		app = null;
 	}
 
 	/** The screen shown in the tab container. */
@@ -49,6 +70,50 @@ public abstract class AppTest {
 
 	void tap(int id) {
 		tap(view(id));
+	}
+
+	/** Picks the module in the device picker and waits until the link is up. */
+	TelemetryModule connect() {
+		TelemetryModule module = new TelemetryModule();
+		tap(R.id.btn_manager);
+		module.advertise();
+		ListView list = dialog("ManagerDialog").findViewById(R.id.listview_manager);
+		Phone.show(main);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitFor(module::connected);
+		Phone.show(main);
+		return module;
+	}
+
+	View dialog(String tag) {
+		return screen().getFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			idle(10);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Waits for the screen's next 0.5 s update. */
+	void update() {
+		long ticks = System.currentTimeMillis() + 600;
+		waitFor(() -> System.currentTimeMillis() > ticks);
+		Phone.show(main);
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	int image(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	static void idle(long millis) {
