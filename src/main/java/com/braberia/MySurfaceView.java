@@ -385,7 +385,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
         CenterPosition = pos;
 
         //计算比例尺
-        KmPerDegreeLon = (int) Math.round(KmPerDegreeLat * Math.cos(pos.Latitude));
+        KmPerDegreeLon = (int) Math.round(KmPerDegreeLat * Math.cos(Math.toRadians(pos.Latitude)));
 
         lonPerDip = Scale / KmPerDegreeLon / DpPerScale;
         latPerDip = Scale / KmPerDegreeLat / DpPerScale;
@@ -436,7 +436,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
         CenterPosition = new MyPosition((_maxLng - _minLng) / 2 + _minLng, (_maxLat - _minLat) / 2 + _minLat);
 
         //计算比例尺
-        KmPerDegreeLon = (int) Math.round(KmPerDegreeLat * Math.cos(CenterPosition.Latitude)); //每经度内的公里数
+        KmPerDegreeLon = (int) Math.round(KmPerDegreeLat * Math.cos(Math.toRadians(CenterPosition.Latitude))); //每经度内的公里数
         double _lonPerDip = (_maxLng - _minLng) / (mWidth * 0.7);
         double _scaleLng = KmPerDegreeLon * _lonPerDip * DpPerScale;
         double _latPerDip = (_maxLat - _minLat) / (mHeigth * 0.7);
