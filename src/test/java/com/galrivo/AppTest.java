@@ -76,8 +76,16 @@ public abstract class AppTest {
 	TelemetryModule connect() {
 		TelemetryModule module = new TelemetryModule();
 		tap(R.id.btn_manager);
-		module.advertise();
+		return pick(module);
+	}
+
+	/** Picks the module in the open device picker and waits until the link is up. */
+	TelemetryModule pick(TelemetryModule module) {
 		ListView list = dialog("ManagerDialog").findViewById(R.id.listview_manager);
+		waitFor(() -> {
+			module.advertise();
+			return list.getAdapter().getCount() > 0;
+		});
 		Phone.show(main);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		waitFor(module::connected);
@@ -106,6 +114,16 @@ public abstract class AppTest {
 		long ticks = System.currentTimeMillis() + 600;
 		waitFor(() -> System.currentTimeMillis() > ticks);
 		Phone.show(main);
+	}
+
+	/** Sends a frame of the module's readings and lets the app take it in. */
+	void send(TelemetryModule module) {
+		module.send();
+		Phone.show(main);
+	}
+
+	String text(int id) {
+		return ((android.widget.TextView) view(id)).getText().toString();
 	}
 
 	String toast() {

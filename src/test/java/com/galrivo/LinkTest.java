@@ -26,10 +26,6 @@ import host.TelemetryModule;
  */
 public class LinkTest extends AppTest {
 
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	@Test
 	public void pickerScansListsTheModuleAndConnects() {
 		start(R.id.btn_theme_car);
