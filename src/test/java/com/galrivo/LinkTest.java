@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import com.example.galrivo.R;
 import com.model.StateInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Phone;
 import host.TelemetryModule;
@@ -66,6 +69,8 @@ public class LinkTest extends AppTest {
 	@Test
 	public void gaugesShowTheModulesReadingsAndTurnRedAtThresholds() {
 		start(R.id.btn_theme_plane);
+		tap(R.id.btn_setting);
+		tap(dialog("AlarmSettingDialog").findViewById(R.id.img_speaker));
 		TelemetryModule module = connect();
 		module.batteryTemp = 30;
 		module.escTemp = 59;
@@ -88,6 +93,8 @@ public class LinkTest extends AppTest {
 		assertEquals(Color.RED, ((TextView) view(R.id.txt_motor_temp)).getCurrentTextColor());
 		assertEquals(Color.RED, ((TextView) view(R.id.txt_vol_value)).getCurrentTextColor());
 		assertEquals(R.drawable.gps, image(R.id.btn_debug));
+		ShadowSoundPool alarm = shadowOf((SoundPool) ReflectionHelpers.getField(screen(), "mSoundPool"));
+		assertFalse(alarm.wasResourcePlayed(R.raw.alarm));
 
 		module.type = 2;
 		module.send();
@@ -103,6 +110,7 @@ public class LinkTest extends AppTest {
 		module.send();
 		update();
 		assertEquals("60", text(R.id.txt_speed));
+		assertTrue(alarm.wasResourcePlayed(R.raw.alarm));
 		android.view.animation.Transformation turn = new android.view.animation.Transformation();
 		long now = android.os.SystemClock.uptimeMillis();
 		view(R.id.iv_needle).getAnimation().getTransformation(now, turn);
