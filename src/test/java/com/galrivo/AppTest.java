@@ -126,6 +126,10 @@ public abstract class AppTest {
 		return ((android.widget.TextView) view(id)).getText().toString();
 	}
 
+	int color(int id) {
+		return ((android.widget.TextView) view(id)).getCurrentTextColor();
+	}
+
 	String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -88,10 +88,10 @@ public class LinkTest extends AppTest {
 		assertEquals("10.0 V", text(R.id.txt_vol_value));
 		assertEquals("60000 RPM", text(R.id.txt_rpm_value));
 		assertEquals("12 M", text(R.id.txt_height));
-		assertEquals(Color.WHITE, ((TextView) view(R.id.txt_battery_temp)).getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) view(R.id.txt_esc_temp)).getCurrentTextColor());
-		assertEquals(Color.RED, ((TextView) view(R.id.txt_motor_temp)).getCurrentTextColor());
-		assertEquals(Color.RED, ((TextView) view(R.id.txt_vol_value)).getCurrentTextColor());
+		assertEquals(Color.WHITE, color(R.id.txt_battery_temp));
+		assertEquals(Color.WHITE, color(R.id.txt_esc_temp));
+		assertEquals(Color.RED, color(R.id.txt_motor_temp));
+		assertEquals(Color.RED, color(R.id.txt_vol_value));
 		assertEquals(R.drawable.gps, image(R.id.btn_debug));
 		ShadowSoundPool alarm = shadowOf((SoundPool) ReflectionHelpers.getField(screen(), "mSoundPool"));
 		assertFalse(alarm.wasResourcePlayed(R.raw.alarm));

@@ -73,8 +73,8 @@ public class SettingsTest extends AppTest {
 		assertEquals(R.drawable.bg_meter_mph, image(R.id.bg_meter));
 		assertEquals(R.drawable.icon_mph, image(R.id.btn_speed_unit));
 		assertEquals(R.drawable.icon_ftemp, image(R.id.btn_temp_unit));
-		assertEquals("212 ℉", text(screen().getWindow().getDecorView(), R.id.txt_battery_temp));
-		assertEquals("0.0 Miles", text(screen().getWindow().getDecorView(), R.id.txt_distance));
+		assertEquals("212 ℉", text(R.id.txt_battery_temp));
+		assertEquals("0.0 Miles", text(R.id.txt_distance));
 		assertEquals(1, alarmColumn("UnitMph"));
 		assertEquals(1, alarmColumn("UnitFahrenheit"));
 
@@ -122,11 +122,10 @@ public class SettingsTest extends AppTest {
 		module.motorRaw = 100;
 		module.send();
 		update();
-		View screen = screen().getWindow().getDecorView();
-		assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.txt_battery_temp)).getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.txt_motor_temp)).getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.txt_vol_value)).getCurrentTextColor());
-		assertEquals("8571 RPM", text(screen, R.id.txt_rpm_value));
+		assertEquals(Color.RED, color(R.id.txt_battery_temp));
+		assertEquals(Color.WHITE, color(R.id.txt_motor_temp));
+		assertEquals(Color.WHITE, color(R.id.txt_vol_value));
+		assertEquals("8571 RPM", text(R.id.txt_rpm_value));
 	}
 
 	@Test
