@@ -123,7 +123,11 @@ public abstract class AppTest {
 	}
 
 	String text(int id) {
-		return ((android.widget.TextView) view(id)).getText().toString();
+		return text(screen().getWindow().getDecorView(), id);
+	}
+
+	static String text(View parent, int id) {
+		return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	int color(int id) {

@@ -49,8 +49,8 @@ public class LinkTest extends AppTest {
 		ListView list = picker.findViewById(R.id.listview_manager);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(TelemetryModule.NAME, ((TextView) row.findViewById(R.id.txt_manager_item_name)).getText().toString());
-		assertEquals(TelemetryModule.ADDRESS, ((TextView) row.findViewById(R.id.txt_manager_item_mac)).getText().toString());
+		assertEquals(TelemetryModule.NAME, text(row, R.id.txt_manager_item_name));
+		assertEquals(TelemetryModule.ADDRESS, text(row, R.id.txt_manager_item_mac));
 		tap(search);
 		assertEquals("Stop", search.getText().toString());
 		module.advertise();
@@ -170,14 +170,14 @@ public class LinkTest extends AppTest {
 		View debug = dialog("DebugDialog");
 		TextView total = debug.findViewById(R.id.txt_debug_total);
 		assertEquals("1", total.getText().toString());
-		assertEquals("1", ((TextView) debug.findViewById(R.id.txt_debug_vaild)).getText().toString());
-		assertEquals("30", ((TextView) debug.findViewById(R.id.txt_debug_error_count)).getText().toString());
-		assertEquals(Utils.byte2HexStr(bad), ((TextView) debug.findViewById(R.id.txt_debug_error_data)).getText().toString());
+		assertEquals("1", text(debug, R.id.txt_debug_vaild));
+		assertEquals("30", text(debug, R.id.txt_debug_error_count));
+		assertEquals(Utils.byte2HexStr(bad), text(debug, R.id.txt_debug_error_data));
 		module.type = 2;
 		module.send();
 		Phone.show(main);
 		tap(debug.findViewById(R.id.txt_debug_title));
 		assertEquals("2", total.getText().toString());
-		assertEquals("1", ((TextView) debug.findViewById(R.id.txt_debug_vaild)).getText().toString());
+		assertEquals("1", text(debug, R.id.txt_debug_vaild));
 	}
 }

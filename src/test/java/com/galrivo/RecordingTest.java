@@ -2,7 +2,6 @@ package com.galrivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braberia.MySurfaceView;
 import com.common.Constant;
@@ -136,8 +134,8 @@ public class RecordingTest extends AppTest {
 		TelemetryModule module = recording();
 		tap(R.id.btn_details);
 		View details = dialog("DetailsDialog");
-		assertEquals("-", ((TextView) details.findViewById(R.id.txt_data_avg_bt)).getText().toString());
-		assertEquals("-", ((TextView) details.findViewById(R.id.txt_data_max_et)).getText().toString());
+		assertEquals("-", text(details, R.id.txt_data_avg_bt));
+		assertEquals("-", text(details, R.id.txt_data_max_et));
 		tap(R.id.btn_speed_unit);
 		tap(R.id.btn_temp_unit);
 		module.speed = 36;
@@ -153,10 +151,10 @@ public class RecordingTest extends AppTest {
 				{"32.0 ℉", "" + R.id.txt_data_avg_mt}, {"22  MPH", "" + R.id.txt_data_max_speed},
 				{"0.07 Miles", "" + R.id.txt_data_distance}};
 		for (String[] field : shown) {
-			assertEquals(field[0], ((TextView) details.findViewById(Integer.parseInt(field[1]))).getText().toString());
+			assertEquals(field[0], text(details, Integer.parseInt(field[1])));
 		}
-		assertTrue(((TextView) details.findViewById(R.id.txt_data_time)).getText().toString().matches("00:00:0\\d"));
-		assertTrue(((TextView) details.findViewById(R.id.txt_data_avg_speed)).getText().toString().endsWith("MPH"));
+		assertTrue(text(details, R.id.txt_data_time).matches("00:00:0\\d"));
+		assertTrue(text(details, R.id.txt_data_avg_speed).endsWith("MPH"));
 	}
 
 	void save(String name) {
@@ -214,8 +212,8 @@ public class RecordingTest extends AppTest {
 		tap(main.findViewById(R.id.radio1));
 		ListView list = dialog("RecordDialog").findViewById(R.id.lv_record);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Dunes", ((TextView) row.findViewById(R.id.txt_manager_item_name)).getText().toString());
-		assertNotNull(((TextView) row.findViewById(R.id.txt_manager_item_mac)).getText());
+		assertEquals("Dunes", text(row, R.id.txt_manager_item_name));
+		assertTrue(text(row, R.id.txt_manager_item_mac).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
 		host.Phone.show(main);
 		String[][] shown = {{"Dunes", "" + R.id.txt_record_name}, {"00:12:34", "" + R.id.txt_record_time},

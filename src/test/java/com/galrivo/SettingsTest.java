@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.common.Constant;
 import com.common.Utils;
@@ -27,10 +26,6 @@ import host.TelemetryModule;
  * Jobs 4, 5, 10 and 11: the options menu, quitting, units and alarm settings.
  */
 public class SettingsTest extends AppTest {
-
-	String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	int alarmColumn(String column) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
