@@ -12,10 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.braberia.MySurfaceView;
 import com.common.Constant;
@@ -214,6 +216,9 @@ public class RecordingTest extends AppTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Dunes", text(row, R.id.txt_manager_item_name));
 		assertTrue(text(row, R.id.txt_manager_item_mac).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		TextView time = list.getChildAt(0).findViewById(R.id.txt_manager_item_mac);
+		Rect whole = new Rect();
+		assertTrue(time.getGlobalVisibleRect(whole) && whole.width() == time.getWidth() && time.getLineCount() == 1);
 		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
 		host.Phone.show(main);
 		String[][] shown = {{"Dunes", "" + R.id.txt_record_name}, {"00:12:34", "" + R.id.txt_record_time},
