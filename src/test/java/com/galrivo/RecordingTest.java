@@ -262,6 +262,10 @@ public class RecordingTest extends AppTest {
 		send(module);
 		tap(main.findViewById(R.id.radio2));
 		waitFor(() -> "116.1241°".equals(text(R.id.txt_map_long)));
+		for (int id : new int[] {R.id.btn_map_record, R.id.btn_map_save, R.id.btn_map_reset}) {
+			Rect shown = new Rect();
+			assertTrue(view(id).getGlobalVisibleRect(shown) && shown.height() == view(id).getMinimumHeight());
+		}
 		assertEquals("-24.28175°", text(R.id.txt_map_lat));
 		for (int i = 0; i < 7; i++) tap(R.id.btn_map_record);
 		waitFor(() -> "116.1241°".equals(text(R.id.txt_map_long_6)));
