@@ -25,7 +25,7 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
 {
     private SurfaceHolder holder;
     private Thread mThread;
-    public Boolean mRunning;
+    public volatile Boolean mRunning;
     /**
      * These are static, so the size from the last Init carries over to later instances. Zero means
      * Init has not run yet.
@@ -93,8 +93,8 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
         }
         do
         {
-            // The continue jumps to the while(true) check, so this polls every 10 ms until the
-            // first position arrives.
+            // The continue jumps to the while(mRunning) check, so this polls every 10 ms until the
+            // first position arrives or Stop is called.
             if (MainActivity.mStateInfo.ListPosition.size() == 0) //无数据时等待
             {
                 try
@@ -123,9 +123,13 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
                 // whole replayed trail at once.
                 if (Position == null) //数据已读完，进入监控模式
                 {
+                    // No canvas once the surface is destroyed; the monitoring loop then ends.
                     Canvas c = holder.lockCanvas();
-                    c.drawBitmap(mTrailCache, 0, 0, null);
-                    holder.unlockCanvasAndPost(c);
+                    if (c != null)
+                    {
+                        c.drawBitmap(mTrailCache, 0, 0, null);
+                        holder.unlockCanvasAndPost(c);
+                    }
                     break; // break写入缓冲画布循环
                 }
                 else
@@ -183,16 +187,28 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
             return;
 
         }
-        while (true);
+        while (mRunning);
     }
 
 
     /**
-     * Each call starts a new thread. Stop only clears the flag, so a running thread ends when its
-     * monitoring loop next checks mRunning.
+     * Each call starts a new thread, after the one of an earlier Start has ended. Stop only clears
+     * the flag, so a running thread ends when its loop next checks mRunning.
      */
     public void Start()
     {
+        if (mThread != null)
+        {
+            mRunning = false;
+            try
+            {
+                mThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
         mThread = new Thread(this);
         mRunning = true;
         mThread.start();
@@ -204,7 +220,7 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
     }
 
     /**
-     * Needs the surface to exist, because lockCanvas at the end must return a canvas.
+     * Posts the cache when the surface exists; without it lockCanvas gives no canvas.
      * SetCenterPosition must run first so the markers below use the new centre and scale.
      */
     public void Init(int height, int width)
@@ -246,8 +262,11 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
         }
 
         Canvas c = holder.lockCanvas();
-        c.drawBitmap(mTrailCache, 0, 0, null);
-        holder.unlockCanvasAndPost(c);
+        if (c != null)
+        {
+            c.drawBitmap(mTrailCache, 0, 0, null);
+            holder.unlockCanvasAndPost(c);
+        }
     }
 
     /**
@@ -296,7 +315,7 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
         CenterPosition = new MyPosition((_maxLng - _minLng) / 2 + _minLng, (_maxLat - _minLat) / 2 + _minLat);
 
         //计算比例尺
-        KmPerDegreeLon = (int) Math.round(KmPerDegreeLat * Math.cos(CenterPosition.Latitude));
+        KmPerDegreeLon = (int) Math.round(KmPerDegreeLat * Math.cos(Math.toRadians(CenterPosition.Latitude)));
         // Example: a latitude span of 0.02 with a height of 700 gives 0.02 / 560 ≈ 3.57e-5 degrees
         // per px. Multiplied by 111 and by 50, that is about 0.198 km per scale unit.
         double _lonPerDip = (_maxLng - _minLng) / (mWidth * 0.8);

@@ -28,7 +28,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 {
     private SurfaceHolder holder;
     private Thread mThread;
-    public Boolean mRunning;
+    public volatile Boolean mRunning;
     /**
      * These are public and static, so every instance and other classes share the size from the
      * last Init. Zero means Init has not run.
@@ -98,8 +98,8 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
             }
             do
             {
-                // The continue jumps to the while(true) check, so this polls every 10 ms until the
-                // first position arrives.
+                // The continue jumps to the while(mRunning) check, so this polls every 10 ms until
+                // the first position arrives or Stop is called.
                 if (MainActivity.mStateInfo.ListPosition.size() == 0) //无数据时等待
                 {
                     try
@@ -126,9 +126,13 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
                     Position = GetPosition(); //新的点
                     if (Position == null) //数据已读完，进入监控模式
                     {
+                        // No canvas once the surface is destroyed; the monitoring loop then ends.
                         Canvas c = holder.lockCanvas();
-                        c.drawBitmap(mTrailCache, 0, 0, null);
-                        holder.unlockCanvasAndPost(c);
+                        if (c != null)
+                        {
+                            c.drawBitmap(mTrailCache, 0, 0, null);
+                            holder.unlockCanvasAndPost(c);
+                        }
                         break; // break写入缓冲画布循环
                     }
                     else
@@ -178,7 +182,7 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
                 }
                 return;
             }
-            while (true);
+            while (mRunning);
         }
         else //飞行模式
         {
@@ -226,8 +230,11 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
                         if (Position == null) //数据已读完，进入监控模式
                         {
                             Canvas c = holder.lockCanvas();
-                            c.drawBitmap(mTrailCache, 0, 0, null);
-                            holder.unlockCanvasAndPost(c);
+                            if (c != null)
+                            {
+                                c.drawBitmap(mTrailCache, 0, 0, null);
+                                holder.unlockCanvasAndPost(c);
+                            }
                             break; // break写入缓冲画布循环
                         }
                         else
@@ -299,14 +306,29 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
                     // the new scale.
                     break;
                 }
-                while (true);
+                while (mRunning);
             }
         }
     }
 
 
+    /**
+     * Starts a new drawing thread once the one of an earlier Start has ended.
+     */
     public void Start()
     {
+        if (mThread != null)
+        {
+            mRunning = false;
+            try
+            {
+                mThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
         if (!MainActivity.MapMode)
         {
             // Flight mode restarts at the closest zoom on each Start. In track mode, Init refits
@@ -371,8 +393,11 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
         }
 
         Canvas c = holder.lockCanvas();
-        c.drawBitmap(mTrailCache, 0, 0, null);
-        holder.unlockCanvasAndPost(c);
+        if (c != null)
+        {
+            c.drawBitmap(mTrailCache, 0, 0, null);
+            holder.unlockCanvasAndPost(c);
+        }
     }
 
     /**
@@ -470,9 +495,13 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
                 currentAngle = orientationDegree;
             }
 
+            // A quarter turn swaps width and height; the image is moved from the old centre to the new.
+            int width = currentAngle == 180 ? bm.getWidth() : bm.getHeight();
+            int height = currentAngle == 180 ? bm.getHeight() : bm.getWidth();
             Matrix m = new Matrix();
             m.setRotate((float) currentAngle, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
-            returnBm = Bitmap.createBitmap(bm.getHeight(), bm.getWidth(), bm.getConfig());
+            m.postTranslate((width - bm.getWidth()) / 2f, (height - bm.getHeight()) / 2f);
+            returnBm = Bitmap.createBitmap(width, height, bm.getConfig());
             Paint paint = new Paint();
             Canvas canvas = new Canvas(returnBm);
             canvas.drawBitmap(bm, m, paint);

@@ -48,6 +48,7 @@ public class RecordListAdapter extends BaseAdapter{
         		mRecord.add(info);
         	}while(cursor.moveToNext());
         }
+        cursor.close();
 	}
 	@Override
 	public int getCount() {
