@@ -165,6 +165,7 @@ public class DbAdapter {
     		Constant.IsFahrenheit= mCursor.getInt(mCursor.getColumnIndex(KEY_IsFahrenheit))==1;
     		Constant.AlarmSpeaker= mCursor.getInt(mCursor.getColumnIndex(KEY_Speaker))==1;
     	}
+    	mCursor.close();
     }
     
     /**
@@ -338,6 +339,7 @@ public class DbAdapter {
 	   	    record.speedMax=mCursor.getDouble(mCursor.getColumnIndex(KEY_speedMax));
 	   	 record.ListPosition=GetPosition(id);
 		}
+    	mCursor.close();
         return record;
     }
     
@@ -360,6 +362,7 @@ public class DbAdapter {
     			trackPositions.add(mapPosition);
 	    	}while(mCursor.moveToNext());
 		}
+    	mCursor.close();
         return trackPositions;
     }
 }

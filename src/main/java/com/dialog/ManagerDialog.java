@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +74,10 @@ public class ManagerDialog extends DialogFragment implements View.OnClickListene
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            // Stops scanning after a pre-defined scan period.
-            mHandler.postDelayed(new Runnable() {
+            // Stops scanning after a pre-defined scan period. The timer of an earlier scan is
+            // dropped first, so that it can't stop this one early.
+            mHandler.removeCallbacksAndMessages(mLeScanCallback);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     // Acts only if the scan is still running, so a manual stop beforehand leaves
@@ -85,7 +88,7 @@ public class ManagerDialog extends DialogFragment implements View.OnClickListene
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
                 }
-            }, SCAN_PERIOD);
+            }, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
             // The list is cleared and redrawn empty, and the button then reads "Stop" before any
             // results arrive.
@@ -111,9 +114,14 @@ public class ManagerDialog extends DialogFragment implements View.OnClickListene
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-                    // The scan callback may arrive off the UI thread. The refresh goes through
-                    // mHandler so the adapter is redrawn on the handler's thread.
-                    mLeDeviceListAdapter.addDevice(device);
+                    // The scan callback may arrive off the UI thread. The device is added and the
+                    // list refreshed through mHandler, on the handler's thread.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mLeDeviceListAdapter.addDevice(device);
+                        }
+                    });
                     mHandler.sendEmptyMessage(1);
                 }
 

@@ -63,6 +63,7 @@ public class StateInfo {
 	
 	/**
 	 * Seeds the track with the current position, so the distance step always has a previous point.
+	 * Without a fix yet, the first GPS packet seeds it.
 	 */
 	public void Start(){
 		ListBatteryVol.clear();
@@ -70,7 +71,9 @@ public class StateInfo {
 		ListMotorTemp.clear();
 		ListEscTemp.clear();
 		ListPosition.clear();
-		ListPosition.add(NowPosition);
+		if(NowPosition != null){
+			ListPosition.add(NowPosition);
+		}
 		Distance = 0;
 		MaxSpeed = 0;
 		MaxMotorSpeed = 0;
@@ -191,6 +194,9 @@ public class StateInfo {
 			ListMotorTemp.add(MotorTemp);
 			ListEscTemp.add(EscTemp);
 			
+			if(ListPosition.isEmpty()){
+				ListPosition.add(NowPosition);
+			}
 			MyPosition _last = ListPosition.get(ListPosition.size() - 1);
 			double _distance = GetDistance(_last.Longitude, _last.Latitude, NowPosition.Longitude, NowPosition.Latitude);						
 			// The distance is measured from the last recorded point. Small steps therefore build
