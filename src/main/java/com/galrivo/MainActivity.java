@@ -139,6 +139,9 @@ public class MainActivity extends ActivityGroup implements
 			mBluetoothLeService = null;
 			mConnecting = false;
 		}
+		unregisterReceiver(mGattUpdateReceiver);
+		unbindService(mServiceConnection);
+		mDbHelper.closeDB();
 
 		Log.w(TAG, "onDestory called.");
 	}

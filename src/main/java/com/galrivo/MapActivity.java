@@ -49,9 +49,10 @@ public class MapActivity extends Activity implements OnClickListener {
 	public List<MyPosition> MapPosition=new ArrayList<MyPosition>();
 	/**
 	 * Keeps the polling thread started by Start running. Any lifecycle callback that clears it
-	 * stops every running loop after its current sleep.
+	 * stops the running loop after its current sleep; a later Start's thread replaces it.
 	 */
-	boolean Focusing=true;	
+	volatile boolean Focusing=true;
+	volatile Thread mPollThread;
 	/**
 	 * One-based slot for the next recorded point. Values 1 to 6 pick a row, and 7 means all slots
 	 * are full.
@@ -80,8 +81,6 @@ public class MapActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_map);
 		BindID();
-		// Reloading clears the local list and RecordIndex, so points recorded but not saved are
-		// dropped.
 		InitCurrentMap();
 		Start();
 	}
@@ -200,14 +199,14 @@ public class MapActivity extends Activity implements OnClickListener {
 	
 	/**
 	 * Each call starts a new thread that posts the current position to the live fields about once
-	 * a second.
+	 * a second; the thread of an earlier call ends when it wakes.
 	 */
 	private void Start(){
 		Focusing=true;
 		Thread t = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				while(Focusing){
+				while(Focusing && mPollThread==Thread.currentThread()){
 					UpdatePosition(R.id.txt_map_long, R.id.txt_map_lat);
 					try {
 						Thread.sleep(999);
@@ -217,6 +216,7 @@ public class MapActivity extends Activity implements OnClickListener {
 				}
 			}
 		});
+		mPollThread=t;
 		t.start();
 	}
 	
@@ -233,9 +233,10 @@ public class MapActivity extends Activity implements OnClickListener {
 	
 	/**
 	 * Only fills the text views from MainActivity.MapPosition. Points past the sixth are not
-	 * shown.
+	 * shown. Points recorded here and not saved yet are kept.
 	 */
 	private void InitCurrentMap(){
+		if(!MapPosition.isEmpty()) return;
 		Clear();
 		if(MainActivity.MapPosition.size()>0){
 			for(int i=0;i<MainActivity.MapPosition.size();i++){

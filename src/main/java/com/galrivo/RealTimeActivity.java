@@ -109,9 +109,10 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
      */
     long mLastAngle = 0;
     /**
-     * Loop flag for the position-tick thread.
+     * Loop flag for the position-tick thread, and the thread that ticks now.
      */
-    boolean mRunSpeeding = false;
+    volatile boolean mRunSpeeding = false;
+    volatile Thread mThreadRunSpeed;
 
     private Handler handler = new Handler() {
         @Override
@@ -141,14 +142,14 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(mContext, msg.arg1, Toast.LENGTH_SHORT).show();
                     break;
                 // Runs about once a second while position ticks are on. The icon is hidden when
-                // disconnected, and also when GPS is lost after the icon was shown.
+                // disconnected, and also while there is no GPS fix.
                 case CHANGE_POSITION: {
                     if (!MainActivity.mConnecting) {
                         imgIconNow.setVisibility(View.INVISIBLE);
                         IconShow = false;
                     } else {
                         if (MainActivity.mStateInfo.PointNow != null) {
-                            if (!GpsNow && IconShow) {
+                            if (!GpsNow) {
                                 imgIconNow.setVisibility(View.INVISIBLE);
                                 IconShow = false;
                                 break;
@@ -389,8 +390,8 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
         super.onResume();
         SetManagerIcon();
         SetGpsState(GpsNow);
-        // The update thread never ends, so normally only the first resume starts it. A new one is
-        // made only if the old one has died.
+        // The update thread runs until the screen is destroyed, so normally only the first resume
+        // starts it. A new one is made only if the old one has died.
         if (mThreadUpdateStatus == null) {
             StartUpdateStatus();
         } else {
@@ -421,6 +422,10 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        StopRunSpeed();
+        mSoundPool.release();
+        btnDebug = null;
+        btnManager = null;
         Log.w(TAG, "onDestory called.");
     }
 
@@ -564,7 +569,8 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                     mMySurfaceView.Stop();
                     mStartingBoolean = false;
                     MainActivity.SetHistoryEnable(true);
-                    StopRunSpeed();
+                    // Map mode ticks from onCreate on, recording or not.
+                    if (!MainActivity.MapMode) StopRunSpeed();
                 } else {
                     // Without a connection, show the tip and open the device picker.
                     // onClick(btnManager) takes the picker branch because mStartingBoolean is
@@ -646,8 +652,9 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                                 handler.sendEmptyMessage(DISMISS_ProgressDialog);
                             }
                         });
-                        t.start();
+                        // Queued before the worker can queue the dismiss.
                         ShowProgressDialog(R.string.save_ing);
+                        t.start();
                     }
                 });
                 // Touches outside the name dialog do not close it.
@@ -681,14 +688,14 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Posts UPDATE_STATE every 499 ms forever. An interrupt is only logged and the loop continues,
-     * so this thread never ends.
+     * Posts UPDATE_STATE every 499 ms until the screen is destroyed. An interrupt is only logged
+     * and the loop continues.
      */
     private void StartUpdateStatus() {
         mThreadUpdateStatus = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     handler.sendEmptyMessage(UPDATE_STATE);
                     try {
                         Thread.sleep(499);
@@ -703,10 +710,11 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
 
     private void StartRunSpeed() {
         mRunSpeeding = true;
+        // A thread of an earlier start that is still asleep ends when it wakes.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mRunSpeeding) {
+                while (mRunSpeeding && mThreadRunSpeed == Thread.currentThread()) {
                     handler.sendEmptyMessage(CHANGE_POSITION);
                     try {
                         Thread.sleep(999);
@@ -716,6 +724,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
+        mThreadRunSpeed = t;
         t.start();
 
     }
