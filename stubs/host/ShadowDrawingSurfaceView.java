@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Host stand-in: the display surface behind a SurfaceView. Its holder hands out a canvas over a
  * bitmap of the view's size and keeps the last frame posted, so that what the app draws can be
- * looked at; the surface goes when the view leaves the window, as on a phone.
+ * looked at; the surface goes when the view leaves the window, and then gives no canvas, as on a
+ * phone.
  */
 @Implements(SurfaceView.class)
 public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
@@ -27,6 +28,7 @@ public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
 
 	@Implementation
 	protected void onDetachedFromWindow() {
+		surface.gone = true;
 		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
 			callback.surfaceDestroyed(surface);
 		}
@@ -42,9 +44,11 @@ public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
 	class Surface extends FakeSurfaceHolder {
 		Bitmap drawing;
 		volatile Bitmap frame;
+		volatile boolean gone;
 
 		@Override
 		public Canvas lockCanvas() {
+			if (gone) return null;
 			drawing = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);
 		}
