@@ -76,5 +76,7 @@ public class AppStartTest extends AppTest {
 			assertEquals(1, container.getChildCount());
 			assertEquals(screen().getWindow().getDecorView(), container.getChildAt(0));
 		}
+		tap(main.findViewById(R.id.radio1));
+		waitFor(() -> threads("com.galrivo.RealTimeActivity") == 0);
 	}
 }

@@ -34,9 +34,11 @@ public abstract class AppTest {
 
 	ActivityController<MainActivity> app;
 	MainActivity main;
+	java.util.Set<Thread> before;
 
 	MainActivity launch() {
 		quit();
+		before = Thread.getAllStackTraces().keySet();
 		app = Phone.start();
 		return main = app.get();
 	}
@@ -109,10 +111,15 @@ public abstract class AppTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Lets the given real time pass, the main thread idling meanwhile. */
+	void pass(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Waits for the screen's next 0.5 s update. */
 	void update() {
-		long ticks = System.currentTimeMillis() + 600;
-		waitFor(() -> System.currentTimeMillis() > ticks);
+		pass(600);
 		Phone.show(main);
 	}
 
@@ -144,6 +151,21 @@ public abstract class AppTest {
 
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** How many threads that this launch started are running code of a class whose name starts so. */
+	int threads(String className) {
+		int count = 0;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (before.contains(thread.getKey())) continue;
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(className)) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
 	}
 
 	/** The last frame drawn on the real-time screen's MainSurface. */

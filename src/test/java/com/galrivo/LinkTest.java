@@ -30,7 +30,7 @@ import host.TelemetryModule;
 public class LinkTest extends AppTest {
 
 	@Test
-	public void pickerScansListsTheModuleAndConnects() {
+	public void pickerScansListsTheModuleAndConnects() throws InterruptedException {
 		start(R.id.btn_theme_car);
 		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		tap(R.id.btn_manager);
@@ -42,11 +42,15 @@ public class LinkTest extends AppTest {
 		View picker = dialog("ManagerDialog");
 		Button search = picker.findViewById(R.id.btn_search);
 		assertEquals("Stop", search.getText().toString());
-		module.advertise();
+		// A scan result that comes on another thread changes the list only on the dialog's own.
+		Thread radio = new Thread(module::advertise);
+		radio.start();
+		radio.join();
+		ListView list = picker.findViewById(R.id.listview_manager);
+		assertEquals(0, list.getAdapter().getCount());
 		module.advertise();
 		idle(2000);
 		assertEquals("Research", search.getText().toString());
-		ListView list = picker.findViewById(R.id.listview_manager);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(TelemetryModule.NAME, text(row, R.id.txt_manager_item_name));

@@ -107,6 +107,31 @@ public class RecordingTest extends AppTest {
 	}
 
 	@Test
+	public void oneThreadDrawsItOutlivesALostSurfaceAndEndsOnStopBeforeAnyPosition() {
+		recording();
+		tap(R.id.btn_stop);
+		tap(R.id.btn_stop);
+		assertEquals(1, threads("com.braberia.MySurfaceView"));
+		// Away and back: the surface is gone when the screen starts drawing again.
+		MySurfaceView surface = view(R.id.MainSurface);
+		app.pause();
+		((android.view.ViewGroup) surface.getParent()).removeView(surface);
+		app.resume();
+		pass(300);
+		assertEquals(1, threads("com.braberia.MySurfaceView"));
+		surface.Stop();
+		MainActivity.mStateInfo.ListPosition.clear();
+		for (boolean mapMode : new boolean[] {false, true}) {
+			MainActivity.MapMode = mapMode;
+			surface.Start();
+			pass(50);
+			surface.Stop();
+			waitFor(() -> threads("com.braberia.MySurfaceView") == 0);
+		}
+		MainActivity.MapMode = false;
+	}
+
+	@Test
 	public void inMapModeTheTrailIsFittedToTheCourseWithItsStars() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MySetting", Context.MODE_PRIVATE).edit()
 				.putInt("map_position_num", 2).putInt("map_position_lng_0", 1000000).putInt("map_position_lat_0", 4000000)
@@ -129,6 +154,13 @@ public class RecordingTest extends AppTest {
 			assertTrue(star.x > frame.getWidth() / 10 && star.x < frame.getWidth() * 9 / 10);
 			assertTrue(star.y > frame.getHeight() / 10 && star.y < frame.getHeight() * 9 / 10);
 		}
+		// Stopped and started again, the icon still follows the module.
+		tap(R.id.btn_stop);
+		tap(R.id.btn_stop);
+		android.view.animation.Animation moved = view(R.id.img_icon_now).getAnimation();
+		module.latitude += 0.001;
+		send(module);
+		waitFor(() -> view(R.id.img_icon_now).getAnimation() != moved);
 	}
 
 	@Test
@@ -269,6 +301,7 @@ public class RecordingTest extends AppTest {
 		assertEquals("-24.28175°", text(R.id.txt_map_lat));
 		for (int i = 0; i < 7; i++) tap(R.id.btn_map_record);
 		waitFor(() -> "116.1241°".equals(text(R.id.txt_map_long_6)));
+		app.pause().resume();
 		tap(R.id.btn_map_save);
 		assertTrue(MainActivity.MapMode);
 		assertEquals(6, MainActivity.MapPosition.size());

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 
+import com.braberia.MapSurfaceView;
+import com.common.ReceiveBufferManager;
 import com.common.Utils;
+import com.galrivo.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +40,45 @@ public class RunRulesTest {
 		StateInfo state = new StateInfo();
 		assertEquals(11.13, state.GetDistance(116.0, 24.0, 116.0, 24.0001), 0.01);
 		assertEquals(10.17, state.GetDistance(116.0, 24.0, 116.0001, 24.0), 0.01);
+	}
+
+	/** A GPS frame of the module at a position. */
+	static byte[] gps(double longitude, double latitude) {
+		byte[] frame = new byte[ReceiveBufferManager.FRAME_LENGTH];
+		frame[0] = ReceiveBufferManager.MARKER[0];
+		frame[1] = ReceiveBufferManager.MARKER[1];
+		frame[2] = 1;
+		for (int i = 0; i < 4; i++) {
+			frame[6 + i] = (byte) (Math.round(longitude * 100000) >> 8 * i);
+			frame[11 + i] = (byte) (Math.round(latitude * 100000) >> 8 * i);
+		}
+		for (int i = 0; i < frame.length - 1; i++) frame[frame.length - 1] ^= frame[i];
+		return frame;
+	}
+
+	@Test
+	public void aRunStartedBeforeAFixIsSeededByTheFirstGpsFrame() {
+		StateInfo state = new StateInfo();
+		state.Start();
+		state.NewDataReceive(gps(116.0, 24.0));
+		state.NewDataReceive(gps(116.0, 24.0001));
+		assertEquals(2, state.ListPosition.size());
+		assertEquals(11.13, state.Distance, 0.01);
+	}
+
+	@Test
+	public void theCourseMapDrawsEastToTheRightAtItsLatitudesScale() {
+		MainActivity.MapPosition.clear();
+		MainActivity.MapPosition.add(new MyPosition(10.0, 40.0));
+		MainActivity.MapPosition.add(new MyPosition(10.01, 40.01));
+		MapSurfaceView map = new MapSurfaceView(RuntimeEnvironment.getApplication());
+		map.layout(0, 0, 400, 300);
+		map.Init(300, 400);
+		Point southWest = MapSurfaceView.GetPoint(MainActivity.MapPosition.get(0));
+		Point northEast = MapSurfaceView.GetPoint(MainActivity.MapPosition.get(1));
+		MainActivity.MapPosition.clear();
+		assertTrue(northEast.x > southWest.x);
+		assertEquals(Math.cos(Math.toRadians(40)), (northEast.x - southWest.x) / (double) (southWest.y - northEast.y), 0.05);
 	}
 
 	@Test
