@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1-5: launch, themes, tabs, menu, quit.
+ * Launch, themes and tabs.
  */
 public class AppStartTest extends AppTest {
 

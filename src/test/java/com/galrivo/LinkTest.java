@@ -25,7 +25,7 @@ import host.Phone;
 import host.TelemetryModule;
 
 /**
- * Jobs 6-9 and 12: the link to the telemetry module.
+ * The link to the telemetry module.
  */
 public class LinkTest extends AppTest {
 

@@ -34,7 +34,7 @@ import java.util.Date;
 import host.TelemetryModule;
 
 /**
- * Jobs 13-18: recording a run, its details, saving, the history, deleting, and the course marks.
+ * Recording a run, its details, saving, the history, deleting, and the course marks.
  */
 public class RecordingTest extends AppTest {
 

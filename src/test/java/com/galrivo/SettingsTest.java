@@ -23,7 +23,7 @@ import host.Phone;
 import host.TelemetryModule;
 
 /**
- * Jobs 4, 5, 10 and 11: the options menu, quitting, units and alarm settings.
+ * The options menu, quitting, units and alarm settings.
  */
 public class SettingsTest extends AppTest {
 
