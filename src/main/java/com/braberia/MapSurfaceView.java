@@ -55,13 +55,13 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-            int arg3)
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+            int height)
     {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0)
+    public void surfaceCreated(SurfaceHolder surfaceHolder)
     {
         // The first creation uses a height of 700 and the activity's window width. Later creations
         // reuse the stored size.
@@ -76,7 +76,7 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder)
     {
         mRunning = false;
     }

@@ -43,11 +43,11 @@ public class RecordDialog extends DialogFragment implements AdapterView.OnItemCl
 		lvRecord.setOnItemClickListener(this);
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Passes on the adapter's item id for the row, not its position, narrowed from long to
 		// int. The listener must be set before any row is clicked.
 		mOnRecordSelectedListener.onRecordSelected((int) mRecordListAdapter
-				.getItemId(arg2));
+				.getItemId(position));
 		// Closes only after the selection has been handed to the listener.
 		dismiss();
 	}
