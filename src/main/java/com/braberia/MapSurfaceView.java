@@ -233,9 +233,9 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
         mTrailCache = Bitmap.createBitmap(mWidth, mHeigth, Bitmap.Config.ARGB_8888);
 
         //背景图片
-        Bitmap car = BitmapFactory.decodeResource(getResources(), Constant.ThemeBg);
+        Bitmap background = BitmapFactory.decodeResource(getResources(), Constant.ThemeBg);
         Canvas canvas = new Canvas(mTrailCache);
-        canvas.drawBitmap(car, null, new Rect(0, 0, mWidth, mHeigth), null);
+        canvas.drawBitmap(background, null, new Rect(0, 0, mWidth, mHeigth), null);
 
         Paint pText = new Paint();
         pText.setColor(Color.BLACK);
@@ -253,12 +253,12 @@ public class MapSurfaceView extends SurfaceView implements Runnable, SurfaceHold
         canvas.drawText(txtScale, Constant.IsMPH ? 20 - bounds.left : 30 - bounds.left, 30 - bounds.top, pText);
 
         //画地图标记点
-        Bitmap imgStart = BitmapFactory.decodeResource(this.getResources(), R.drawable.star);
+        Bitmap imgStar = BitmapFactory.decodeResource(this.getResources(), R.drawable.star);
         for (int i = 0; i < MainActivity.MapPosition.size(); i++)
         {
             Point _point = GetPoint(MainActivity.MapPosition.get(i));
             // Each marker is a 10 x 10 px square centred on its map position.
-            canvas.drawBitmap(imgStart, null, new Rect(_point.x - 5, _point.y - 5, _point.x + 5, _point.y + 5), null);
+            canvas.drawBitmap(imgStar, null, new Rect(_point.x - 5, _point.y - 5, _point.x + 5, _point.y + 5), null);
         }
 
         Canvas c = holder.lockCanvas();

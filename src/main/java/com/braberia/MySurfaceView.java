@@ -362,9 +362,9 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
         mTrailCache = Bitmap.createBitmap(mWidth, mHeigth, Bitmap.Config.ARGB_8888);
 
         //背景图片
-        Bitmap car = BitmapFactory.decodeResource(getResources(), Constant.ThemeBg);
+        Bitmap background = BitmapFactory.decodeResource(getResources(), Constant.ThemeBg);
         Canvas canvas = new Canvas(mTrailCache);
-        canvas.drawBitmap(car, null, new Rect(0, 0, mWidth, mHeigth), null);
+        canvas.drawBitmap(background, null, new Rect(0, 0, mWidth, mHeigth), null);
 
         Paint pText = new Paint();
         pText.setColor(Color.BLACK);
@@ -383,12 +383,12 @@ public class MySurfaceView extends SurfaceView implements Runnable, SurfaceHolde
         if (MainActivity.MapMode)
         {
             //画地图标记点
-            Bitmap imgStart = BitmapFactory.decodeResource(this.getResources(), R.drawable.star);
+            Bitmap imgStar = BitmapFactory.decodeResource(this.getResources(), R.drawable.star);
             for (int i = 0; i < MainActivity.MapPosition.size(); i++)
             {
                 Point _point = GetPoint(MainActivity.MapPosition.get(i));
                 // Each marker is a 24 x 24 px square centred on its map position.
-                canvas.drawBitmap(imgStart, null, new Rect(_point.x - 12, _point.y - 12, _point.x + 12, _point.y + 12), null);
+                canvas.drawBitmap(imgStar, null, new Rect(_point.x - 12, _point.y - 12, _point.x + 12, _point.y + 12), null);
             }
         }
 

@@ -84,23 +84,22 @@ public class RecordListAdapter extends BaseAdapter{
 			viewHolder = (ViewHolder)view.getTag();
 		}
 		
-		RecordBaseInfo device = mRecord.get(position);
-		final String deviceName = device.Name;
-       	viewHolder.txtName.setText(deviceName);
-       	viewHolder.txtTime.setText(device.CreateTime);
+		RecordBaseInfo record = mRecord.get(position);
+       	viewHolder.txtName.setText(record.Name);
+       	viewHolder.txtTime.setText(record.CreateTime);
        	
        	viewHolder.btnDelete.setImageResource(R.drawable.delete);
        	// A new listener is set on every bind because recycled rows would otherwise keep the
        	// position of the row they were first built for.
-       	viewHolder.btnDelete.setOnClickListener( new lvButtonListener(position));
+       	viewHolder.btnDelete.setOnClickListener( new DeleteButtonListener(position));
 		return view;
 	}
 	
 	// Asks for confirmation, then deletes the record at the given position
-	class lvButtonListener implements View.OnClickListener {  
+	class DeleteButtonListener implements View.OnClickListener {  
 		   private int position;   
 		      
-		   lvButtonListener(int pos) {  
+		   DeleteButtonListener(int pos) {  
 		      position = pos;  
 		   }  
 		      

@@ -221,11 +221,11 @@ public class HistoryActivity extends Activity implements
 		pText.setTextSize(20);
 		
 		mTrailCache = Bitmap.createBitmap(viewMap.getWidth(), viewMap.getHeight(), Bitmap.Config.ARGB_8888);
-		Bitmap car = BitmapFactory.decodeResource(getResources(), Constant.ThemeBg);
+		Bitmap background = BitmapFactory.decodeResource(getResources(), Constant.ThemeBg);
 		Canvas canvas = new Canvas(mTrailCache);
 		// The background is stretched over the whole bitmap first, so the trail and markers are
 		// drawn on top of it.
-		canvas.drawBitmap(car, null, new Rect(0,0,mTrailCache.getWidth(), mTrailCache.getHeight()), null);
+		canvas.drawBitmap(background, null, new Rect(0,0,mTrailCache.getWidth(), mTrailCache.getHeight()), null);
 		
 		mPositionMap=new PositionMap(list,new Point(viewMap.getWidth(),viewMap.getHeight()));
 		// Each segment joins the previous mapped point to the next one. When the loop ends, last

@@ -86,11 +86,11 @@ public class MainActivity extends ActivityGroup implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Must be set before InitTestMapPosition and GetSetting, which read preferences through
+		// Must be set before InitMapPosition and GetSetting, which read preferences through
 		// mContext.
 		mContext = this;
 
-		InitTestMapPosition();
+		InitMapPosition();
 
 		this.getWindow()
 				.setFlags(
@@ -368,15 +368,15 @@ public class MainActivity extends ActivityGroup implements
 	 * Loads saved map positions, which are stored as ints scaled by 100000 (11312345 becomes
 	 * 113.12345). A count of 0, including no saved count, turns map mode off.
 	 */
-	static void InitTestMapPosition() {
+	static void InitMapPosition() {
 		MapPosition.clear();
-		int temp = MainActivity.GetSetting("map_position_num");
-		if (temp == 0) {
+		int count = MainActivity.GetSetting("map_position_num");
+		if (count == 0) {
 			MapMode = false;
 		} else {
 			MapMode = true;
 			// Reads the keys map_position_lng_i and map_position_lat_i for i from 0 to count-1.
-			for (int i = 0; i < temp; i++) {
+			for (int i = 0; i < count; i++) {
 				double lng = GetSetting("map_position_lng_" + i) / 100000d;
 				double lat = GetSetting("map_position_lat_" + i) / 100000d;
 				MyPosition pos = new MyPosition(lng, lat);

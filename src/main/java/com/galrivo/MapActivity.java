@@ -153,7 +153,7 @@ public class MapActivity extends Activity implements OnClickListener {
 			Clear();
 			// Only the count (0) is written. The per-index coordinate keys keep their old values.
 			MainActivity.SaveSetting(Constant.KEY_SETTING_MAP_PN, MapPosition.size());
-			MainActivity.InitTestMapPosition();
+			MainActivity.InitMapPosition();
 			break;
 		case R.id.btn_map_save:
 			MainActivity.SaveSetting(Constant.KEY_SETTING_MAP_PN, MapPosition.size());
@@ -165,7 +165,7 @@ public class MapActivity extends Activity implements OnClickListener {
 				MainActivity.SaveSetting(Constant.KEY_SETTING_MAP_LNG+i, (int)(pos.Longitude*100000));
 				MainActivity.SaveSetting(Constant.KEY_SETTING_MAP_LAT+i, (int)(pos.Latitude*100000));
 			}
-			MainActivity.InitTestMapPosition();
+			MainActivity.InitMapPosition();
 			break;
 		}
 	}

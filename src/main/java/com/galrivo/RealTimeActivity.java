@@ -606,9 +606,9 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                 break;
             }
             case R.id.btn_save: {
-                final EditText inputServer = new EditText(this);
+                final EditText inputName = new EditText(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(this.getText(R.string.save_title)).setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton(mContext.getText(R.string.cancel), null);
+                builder.setTitle(this.getText(R.string.save_title)).setIcon(android.R.drawable.ic_dialog_info).setView(inputName).setNegativeButton(mContext.getText(R.string.cancel), null);
 
                 builder.setPositiveButton(mContext.getText(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -620,7 +620,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                                 RecordInfo info = new RecordInfo(0);
 
                                 info.CreateTime = new Date();
-                                String name = inputServer.getText().toString();
+                                String name = inputName.getText().toString();
                                 // A blank name falls back to the creation time formatted with
                                 // Constant.TimeFormat.
                                 if (name.isEmpty()) name = Constant.TimeFormat.format(info.CreateTime);
@@ -788,7 +788,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
      */
     protected void startAnimation(double speed) {
         AnimationSet animationSet = new AnimationSet(true);
-        int end = getDuShu(speed);
+        int end = getNeedleAngle(speed);
         RotateAnimation rotateAnimation = new RotateAnimation(begin, end, RotateAnimation.RELATIVE_TO_SELF, 1.0f,
                 RotateAnimation.RELATIVE_TO_SELF, 1.0f);
         rotateAnimation.setDuration(1000);
@@ -799,7 +799,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
     }
 
     // Maps a speed value to the needle rotation angle in degrees
-    public int getDuShu(double number) {
+    public int getNeedleAngle(double number) {
         // Two linear segments. From 0 to 120 the rate is 0.75 degrees per unit, so 60 gives 45 and
         // 120 gives 90. From 120 to 240 the rate is 0.73 degrees per unit on top of 90, so 200
         // gives 148 and 240 gives 177. Anything outside 0 to 240, negative values included, pins
