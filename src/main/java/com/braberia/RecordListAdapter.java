@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.common.DbAdapter;
 import com.galrivo.MainActivity;
 import com.example.galrivo.R;
 
@@ -41,9 +42,9 @@ public class RecordListAdapter extends BaseAdapter{
         {
         	do{
         		RecordBaseInfo info = new RecordBaseInfo();
-        		info.id = cursor.getInt(cursor.getColumnIndex("id"));
-        		info.Name = cursor.getString(cursor.getColumnIndex("Name"));
-        		info.CreateTime = cursor.getString(cursor.getColumnIndex("CreateTime"));
+        		info.id = cursor.getInt(cursor.getColumnIndex(DbAdapter.KEY_PrimaryKey));
+        		info.Name = cursor.getString(cursor.getColumnIndex(DbAdapter.KEY_Name));
+        		info.CreateTime = cursor.getString(cursor.getColumnIndex(DbAdapter.KEY_CreateTime));
         		
         		mRecord.add(info);
         	}while(cursor.moveToNext());

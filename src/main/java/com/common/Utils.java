@@ -93,15 +93,15 @@ public class Utils {
      */
     public static String GetSpeedUnit()
     {
-        return Constant.IsMPH?"MPH":"KM/H";
+        return Constant.IsMPH?Constant.MphUnit:Constant.KmhUnit;
     }
     public static String GetDistanceUnit()
     {
-        return Constant.IsMPH?"Miles":"Km";
+        return Constant.IsMPH?Constant.MUnit:Constant.KmUnit;
     }
     public static String GetTempUnit()
     {
-        return Constant.IsFahrenheit?"℉":"℃";
+        return Constant.IsFahrenheit?Constant.FtempUnit:Constant.CtempUnit;
     }
 
 

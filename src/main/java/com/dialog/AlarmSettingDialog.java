@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galrivo.MainActivity;
 import com.common.Constant;
+import com.common.DbAdapter;
 import com.common.Utils;
 import com.example.galrivo.R;
 
@@ -91,7 +92,7 @@ public class AlarmSettingDialog extends DialogFragment implements SeekBar.OnSeek
     }
 
     /**
-     * Each string key must match a Sys_AlarmConfig column name exactly.
+     * Each key is a Sys_AlarmConfig column name, from DbAdapter.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -99,24 +100,24 @@ public class AlarmSettingDialog extends DialogFragment implements SeekBar.OnSeek
         {
             case R.id.seekbar_bv:
                 Constant.AlarmBatteryVol = seekBar.getProgress();
-                MainActivity.mDbHelper.SetAlarmInfo("BatteryVol", Constant.AlarmBatteryVol);
+                MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_BatteryVol, Constant.AlarmBatteryVol);
                 break;
             case R.id.seekbar_bt:
                 Constant.AlarmBatteryTemp = seekBar.getProgress();
-                MainActivity.mDbHelper.SetAlarmInfo("BatteryTemp", Constant.AlarmBatteryTemp);
+                MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_BatteryTemp, Constant.AlarmBatteryTemp);
                 break;
             case R.id.seekbar_mt:
                 Constant.AlarmMotorTemp = seekBar.getProgress();
-                MainActivity.mDbHelper.SetAlarmInfo("MotorTemp", Constant.AlarmMotorTemp);
+                MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_MotorTemp, Constant.AlarmMotorTemp);
                 break;
             case R.id.seekbar_et:
                 Constant.AlarmEscTemp = seekBar.getProgress();
-                MainActivity.mDbHelper.SetAlarmInfo("EscTemp", Constant.AlarmEscTemp);
+                MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_EscTemp, Constant.AlarmEscTemp);
                 break;
             case R.id.seekbar_ml:
                 // Motor level is saved through the settings store, not the alarm table.
                 Constant.MotorLevel = seekBar.getProgress();
-                MainActivity.SaveSetting("motor_level",Constant.MotorLevel);
+                MainActivity.SaveSetting(Constant.KEY_SETTING_MOTOR_LEVEL,Constant.MotorLevel);
                 break;
             default:break;
         }
@@ -127,6 +128,6 @@ public class AlarmSettingDialog extends DialogFragment implements SeekBar.OnSeek
         // Stored as 1 for speaker on and 0 for muted in the Speaker column.
         Constant.AlarmSpeaker = !Constant.AlarmSpeaker;
         btnSpeaker.setImageResource(Constant.AlarmSpeaker ?R.drawable.speaker :R.drawable.mute);
-        MainActivity.mDbHelper.SetAlarmInfo("Speaker", Constant.AlarmSpeaker ? 1: 0);
+        MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_Speaker, Constant.AlarmSpeaker ? 1: 0);
     }
 }

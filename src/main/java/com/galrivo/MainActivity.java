@@ -106,7 +106,7 @@ public class MainActivity extends ActivityGroup implements
 
 		// Get motor level setting
 
-		Constant.MotorLevel = GetSetting("motor_level");
+		Constant.MotorLevel = GetSetting(Constant.KEY_SETTING_MOTOR_LEVEL);
 
 		// Screen width
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -370,15 +370,15 @@ public class MainActivity extends ActivityGroup implements
 	 */
 	static void InitMapPosition() {
 		MapPosition.clear();
-		int count = MainActivity.GetSetting("map_position_num");
+		int count = MainActivity.GetSetting(Constant.KEY_SETTING_MAP_PN);
 		if (count == 0) {
 			MapMode = false;
 		} else {
 			MapMode = true;
 			// Reads the keys map_position_lng_i and map_position_lat_i for i from 0 to count-1.
 			for (int i = 0; i < count; i++) {
-				double lng = GetSetting("map_position_lng_" + i) / 100000d;
-				double lat = GetSetting("map_position_lat_" + i) / 100000d;
+				double lng = GetSetting(Constant.KEY_SETTING_MAP_LNG + i) / 100000d;
+				double lat = GetSetting(Constant.KEY_SETTING_MAP_LAT + i) / 100000d;
 				MyPosition pos = new MyPosition(lng, lat);
 				MapPosition.add(pos);
 			}

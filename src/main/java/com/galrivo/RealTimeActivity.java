@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.common.Constant;
+import com.common.DbAdapter;
 import com.common.Utils;
 import com.dialog.AlarmSettingDialog;
 import com.dialog.DebugDialog;
@@ -200,7 +201,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                         bgMeter.setImageResource(R.drawable.bg_meter_kmh);
                         btnSpeedUnit.setImageResource(R.drawable.icon_kmh);
                     }
-                    MainActivity.mDbHelper.SetAlarmInfo("UnitMph", Constant.IsMPH ? 1 : 0);
+                    MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_IsMPH, Constant.IsMPH ? 1 : 0);
                     break;
                 // No break: after the toggle, execution falls into INIT_TEMP_UNIT, so the icon and
                 // the stored setting follow the new value.
@@ -212,7 +213,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                     } else {
                         btnTempUnit.setImageResource(R.drawable.icon_ctemp);
                     }
-                    MainActivity.mDbHelper.SetAlarmInfo("UnitFahrenheit", Constant.IsFahrenheit ? 1 : 0);
+                    MainActivity.mDbHelper.SetAlarmInfo(DbAdapter.KEY_IsFahrenheit, Constant.IsFahrenheit ? 1 : 0);
                     break;
                 case INIT_STATE:
                     break;
