@@ -152,8 +152,8 @@ public class Utils {
     {
         if(decimal < 0)
             decimal = 0;
-        int temp = (int) Math.pow( (double) 10, decimal );
-        return (double)Math.round(temp * data)/(double)temp;
+        int temp = (int) Math.pow(10, decimal);
+        return Math.round(temp * data) / (double) temp;
     }
 
     /**

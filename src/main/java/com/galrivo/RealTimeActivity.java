@@ -295,9 +295,8 @@ public class RealTimeActivity extends Activity implements View.OnClickListener {
                         txtDistence.setText(Utils.GetVisiableValue(Utils.GetMileValue(MainActivity.mStateInfo.Distance) / 1000.0F, 2) + " " + Utils.GetDistanceUnit());
                         txtSpeed.setText((int) Utils.GetSpeedValue(MainActivity.mStateInfo.Speed) + "");
 
-                        // Speed becomes a double through its string form. The needle angle uses
-                        // this raw value, not GetSpeedValue.
-                        startAnimation(Double.parseDouble(MainActivity.mStateInfo.Speed + ""));
+                        // The needle angle uses the raw speed, not GetSpeedValue.
+                        startAnimation(MainActivity.mStateInfo.Speed);
                     }
                     else
                     {

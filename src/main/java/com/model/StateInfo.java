@@ -154,9 +154,9 @@ public class StateInfo {
 			BatteryTemp = bytesToInt2(data,15);
 			EscTemp = bytesToInt2(data, 17);		
 			MotorTemp = bytesToInt2(data,19);
-			BatteryVol = bytesToInt2(data, 21) / (float)1000;
-			// This equals raw*600/(MotorLevel+1), e.g. raw 100 with level 6 gives 8571 rpm.
-			MotorSpeed = (int) (bytesToInt2(data, 23) * 600 * 2 / (float)((Constant.MotorLevel + 1) * 2));
+			BatteryVol = bytesToInt2(data, 21) / 1000f;
+			// For example, raw 100 with level 6 gives 8571 rpm.
+			MotorSpeed = (int) (bytesToInt2(data, 23) * 600 / (float) (Constant.MotorLevel + 1));
 		}else{
 			RealTimeActivity.StateNow = false;
 		}
@@ -176,7 +176,7 @@ public class StateInfo {
 			if(!Running){
 				return;
 			}
-			Speed = (bytesToInt2(data, 3)) / 100;
+			Speed = bytesToInt2(data, 3) / 100;
 			
 			if(Speed > MaxSpeed){
 				MaxSpeed = Speed;
