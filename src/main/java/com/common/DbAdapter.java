@@ -255,8 +255,8 @@ public class DbAdapter {
         try
         {
         	// The new row id becomes the RecordID of every position row.
-        	long insert= mDb.insert(TableName_Record, null, rd);
-        	AddPosition(record.ListPosition, insert);
+        	long recordID= mDb.insert(TableName_Record, null, rd);
+        	AddPosition(record.ListPosition, recordID);
         	ok=true;
         }
         catch(SQLiteException e){

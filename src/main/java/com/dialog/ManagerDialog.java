@@ -26,7 +26,7 @@ import com.braberia.LeDeviceListAdapter;
 public class ManagerDialog extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public interface OnManagerSelectedListener {
-        public void onManagerSelected(BluetoothDevice model);
+        public void onManagerSelected(BluetoothDevice device);
     }
 
     private LeDeviceListAdapter mLeDeviceListAdapter;

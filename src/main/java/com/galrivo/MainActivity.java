@@ -219,13 +219,13 @@ public class MainActivity extends ActivityGroup implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) { // back Key
-			long tmp = new Date().getTime();
+			long now = new Date().getTime();
 			// The first back press, or one 2000 ms or more after the last, only shows a tip and
 			// stores the time. A second press within 2 s goes to the home screen and ends the
 			// process. For example, presses at 0 and 1500 ms exit, while presses at 0 and 2500 ms
 			// show the tip twice.
-			if (keyBackClick <= 0 || tmp - keyBackClick >= 2000) {
-				keyBackClick = tmp;
+			if (keyBackClick <= 0 || now - keyBackClick >= 2000) {
+				keyBackClick = now;
 				Toast.makeText(this, R.string.tip_quit, Toast.LENGTH_SHORT)
 						.show();
 				return false;
